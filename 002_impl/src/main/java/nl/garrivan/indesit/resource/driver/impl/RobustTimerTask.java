@@ -2,6 +2,7 @@ package nl.garrivan.indesit.resource.driver.impl;
 
 import java.util.TimerTask;
 
+import org.apache.commons.lang3.time.StopWatch;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -1,0 +1,45 @@
+/* Stand-in for the host framework's API: there is no OSGi service registry here, so register()
+ * only logs what it would register. */
+package org.flexiblepower.observation.ext;
+
+import org.osgi.framework.ServiceRegistration;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Collects the properties under which an observation provider is registered.
+ */
+public class ObservationProviderRegistrationHelper {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ObservationProviderRegistrationHelper.class);
+
+    private final Object provider;
+    private Class<?> observationType;
+    private String observationOf;
+    private String observedBy;
+
+    public ObservationProviderRegistrationHelper(Object provider) {
+        this.provider = provider;
+    }
+
+    public ObservationProviderRegistrationHelper observationType(Class<?> type) {
+        this.observationType = type;
+        return this;
+    }
+
+    public ObservationProviderRegistrationHelper observationOf(String observationOf) {
+        this.observationOf = observationOf;
+        return this;
+    }
+
+    public ObservationProviderRegistrationHelper observedBy(String observedBy) {
+        this.observedBy = observedBy;
+        return this;
+    }
+
+    public ServiceRegistration<?> register() {
+        LOG.info("Observation provider " + provider.getClass().getName() + ": type=" + observationType.getName()
+                + ", of=" + observationOf + ", by=" + observedBy);
+        return null;
+    }
+}
