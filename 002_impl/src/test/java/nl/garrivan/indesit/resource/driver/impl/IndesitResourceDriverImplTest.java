@@ -20,10 +20,12 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import nl.garrivan.indesit.device.protocol.zigbee.IndesitDeviceProtocolZigbee;
+import nl.garrivan.indesit.resource.api.IndesitResourceControlParameters;
 import nl.garrivan.indesit.resource.api.WashingMachineMode;
 import nl.garrivan.indesit.resource.api.WashingMachineState;
 import nl.garrivan.zigbee.ZigbeeEndpoint;
 
+import org.apache.commons.lang.time.DateUtils;
 import org.junit.Test;
 
 /**
@@ -52,6 +54,120 @@ public class IndesitResourceDriverImplTest {
 		driver.doDeactivate(properties);
 		receive(addr, "state ENERGY_PHASE_RUNNING");
 		assertTrue(observations.isEmpty());
+	}
+
+	@Test
+	public void reconfigurationMovesToTheNewAddress() throws Exception {
+		String oldAddr = "00:00:00:00:00:00:02:01";
+		String newAddr = "00:00:00:00:00:00:02:02";
+		activate(oldAddr, false);
+		nextMode();
+		properties.put("addrStr", newAddr);
+		driver.doModified(properties);
+		assertEquals(WashingMachineMode.IDLE_OFF, nextMode());
+		assertEquals(asList("nwkAddrRequest"), framesTo(newAddr));
+
+		receive(oldAddr, "state POWER_PROFILE_PROGRAMMED");
+		assertTrue(observations.isEmpty());
+		receive(newAddr, "state POWER_PROFILE_PROGRAMMED");
+		assertEquals(WashingMachineMode.PROGRAM_SELECTED, nextMode());
+	}
+
+	@Test
+	public void machineStatesMapToModesAndRepeatsOrStrangersPublishNothing() throws Exception {
+		String addr = "00:00:00:00:00:00:03:01";
+		activate(addr, false);
+		nextMode();
+		String[][] stateToMode = { { "POWER_PROFILE_PROGRAMMED", "PROGRAM_SELECTED" },
+				{ "ENERGY_PHASE_WAITING_TO_START", "WAITING_TO_START" }, { "ENERGY_PHASE_RUNNING", "RUNNING" },
+				{ "ENERGY_PHASE_PAUSED", "RUNNING_PAUSED" }, { "ENERGY_PHASE_WAITING_PAUSED", "WAITING_TO_START_PAUSED" },
+				{ "POWER_PROFILE_ENDED", "IDLE_OFF" }, { "POWER_PROFILE_IDLE", "IDLE_OFF" } };
+		for (String[] row : stateToMode) {
+			receive(addr, "state " + row[0]);
+			assertEquals(row[0], WashingMachineMode.valueOf(row[1]), nextMode());
+		}
+
+		receive(addr, "state POWER_PROFILE_IDLE");
+		receive("00:00:00:00:00:00:03:99", "state POWER_PROFILE_PROGRAMMED");
+		assertTrue(observations.isEmpty());
+	}
+
+	@Test
+	public void scheduleRequestPublishesWindowAndProfileOnceAllDataIsThere() throws Exception {
+		String addr = "00:00:00:00:00:00:04:01";
+		activate(addr, false);
+		nextMode();
+		receive(addr, "duration 90");
+		receive(addr, "profile 1500/30");
+		receive(addr, "constraints 240");
+		assertTrue(observations.isEmpty());
+
+		receive(addr, "request 7");
+		WashingMachineState state = next();
+		assertEquals(WashingMachineMode.SCHEDULE_REQUEST, state.getCurrentMode());
+		assertEquals(NOW, state.getStartTime());
+		assertEquals(DateUtils.addMinutes(NOW, 240 - 90), state.getEndTime());
+		assertEquals("EnergyProfile[1.5 kWh over 30.0 min]", state.getEnergyProfile().toString());
+	}
+
+	@Test
+	public void scheduleIsCappedClearedOnRunningAndEndedByAnEmptyProfile() throws Exception {
+		String addr = "00:00:00:00:00:00:05:01";
+		activate(addr, false);
+		nextMode();
+		// a program longer than the margin: the start is capped at the latest start
+		receive(addr, "duration 90");
+		receive(addr, "profile 1500/30 200/60");
+		receive(addr, "constraints 60");
+		receive(addr, "request 9");
+		WashingMachineState state = next();
+		assertEquals(DateUtils.addMinutes(NOW, 60 - 1 - 90), state.getStartTime());
+		assertEquals(DateUtils.addMinutes(state.getStartTime(), 60 - 90), state.getEndTime());
+
+		receive(addr, "state ENERGY_PHASE_RUNNING");
+		assertEquals(WashingMachineMode.RUNNING, nextMode());
+		receive(addr, "request 10");
+		assertTrue(observations.isEmpty());
+
+		receive(addr, "profile");
+		assertEquals(WashingMachineMode.IDLE_OFF, nextMode());
+	}
+
+	@Test
+	public void controlParametersScheduleTheStartUnlessTheRadioLostTheMachine() throws Exception {
+		String addr = "00:00:00:00:00:00:06:01";
+		activate(addr, false);
+		nextMode();
+		receive(addr, "announce");
+		receive(addr, "duration 90");
+		receive(addr, "profile 1500/30");
+		receive(addr, "constraints 240");
+		receive(addr, "request 7");
+		nextMode();
+
+		driver.setControlParameters(startAt(null));
+		driver.setControlParameters(startAt(new Date(NOW.getTime() + (90 * 60 + 59) * 1000L)));
+		receive(addr, "leave");
+		driver.setControlParameters(startAt(null));
+		assertEquals(asList("nwkAddrRequest", "requestRemoteControllableState", "schedule 0 7", "schedule 90 7"),
+				framesTo(addr));
+	}
+
+	@Test
+	public void aliveCheckAsksForStateAndIdentificationOrForTheAddress() throws Exception {
+		String addr = "00:00:00:00:00:00:07:01";
+		activate(addr, false);
+		assertEquals(10000L, timer.delay);
+		assertEquals(60000L, timer.period);
+		timer.task.run();
+		assertEquals(asList("nwkAddrRequest", "nwkAddrRequest"), framesTo(addr));
+
+		receive(addr, "announce");
+		timer.task.run();
+		receive(addr, "identification WM1 SN1 IC1");
+		timer.task.run();
+		assertEquals(asList("requestRemoteControllableState", "requestRemoteControllableState", "readAttributes",
+				"requestRemoteControllableState"), framesTo(addr).subList(2, 6));
 	}
 
 	private void activate(String addr, boolean stubMode) throws Exception {
@@ -93,6 +209,25 @@ public class IndesitResourceDriverImplTest {
 			}
 		}
 		return frames;
+	}
+
+	/** Control parameters as the energy app sends them: start now when startTime is null. */
+	private static IndesitResourceControlParameters startAt(final Date startTime) {
+		return new IndesitResourceControlParameters() {
+			@Override
+			public Date getStartTime() {
+				return startTime;
+			}
+
+			@Override
+			public Boolean getStartNow() {
+				return startTime == null;
+			}
+
+			@Override
+			public void setStartNow(Boolean startNow) {
+			}
+		};
 	}
 
 	/** Keeps the alive check for the test to run, instead of running it every minute. */
