@@ -15,6 +15,9 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.measure.Measure;
+import javax.measure.unit.NonSI;
+
 import nl.garrivan.indesit.device.protocol.zigbee.IndesitDeviceProtocolZigbee;
 import nl.garrivan.indesit.resource.api.IndesitResourceControlParameters;
 import nl.garrivan.indesit.resource.api.IndesitResourceDriver;
@@ -25,6 +28,7 @@ import nl.garrivan.zigbee.profiles.ha.clusters.applianceidentification.Appliance
 import nl.garrivan.zigbee.profiles.ha.clusters.powerprofile.PowerProfileClusterClient;
 import nl.garrivan.zigbee.types.Addr64;
 
+import org.apache.commons.lang.time.DateUtils;
 import org.flexiblepower.observation.Observation;
 import org.flexiblepower.observation.ext.ObservationProviderRegistrationHelper;
 import org.flexiblepower.rai.values.EnergyProfile;
@@ -63,6 +67,7 @@ IndesitResourceDriver, Runnable {
 	private ScheduledFuture<?> scheduledFuture;
 	private ServiceRegistration<?> observationProviderRegistration;
 	private ScheduledExecutorService schedulerService;
+	private IndesitResourceControlParameters controlParameters; // last control parameters, stub mode only
 
 	/**
 	 * Activate the indesit resource
@@ -184,6 +189,7 @@ IndesitResourceDriver, Runnable {
 		String startDelayStr = String.format("startTime=%tF %<tT", resourceControlParameters.getStartTime());
 		log.info(String.format("setControlParameters: %s", startDelayStr));
 		if (config.stubMode()) {
+			controlParameters = resourceControlParameters;
 			executorService.schedule(this, STUB_MODE_SCHEDULE_TIME, TimeUnit.SECONDS);
 		} else {
 			/*
@@ -222,12 +228,37 @@ IndesitResourceDriver, Runnable {
 	}
 
 	private EnergyProfile createTestEnergyProfile() {
-		EnergyProfile energyProfile = null;
+		// heating, washing and spinning phases of a washing program
+		EnergyProfile energyProfile = EnergyProfile.create()
+				.add(Measure.valueOf(30, NonSI.MINUTE), Measure.valueOf(1.5, NonSI.KWH))
+				.add(Measure.valueOf(60, NonSI.MINUTE), Measure.valueOf(0.2, NonSI.KWH))
+				.add(Measure.valueOf(15, NonSI.MINUTE), Measure.valueOf(0.3, NonSI.KWH)).build();
 		return energyProfile;
 	}
 	
+	/**
+	 * In stub mode, publishes the simulated machine: a schedule request until control parameters
+	 * arrive, then running or waiting to start at the requested time. In Zigbee mode the device
+	 * controller publishes.
+	 */
 	@Override
 	public void run() {
+		if (config.stubMode()) {
+			Date now = timeService.getTime();
+			IndesitState state = new IndesitState();
+			if (controlParameters == null) {
+				state.setCurrentMode(WashingMachineMode.SCHEDULE_REQUEST);
+				state.setStartTime(now);
+				state.setEndTime(DateUtils.addHours(now, 4));
+				state.setEnergyProfile(createTestEnergyProfile());
+			} else if (controlParameters.getStartNow()) {
+				state.setCurrentMode(WashingMachineMode.RUNNING);
+			} else {
+				state.setCurrentMode(WashingMachineMode.WAITING_TO_START);
+				state.setStartTime(controlParameters.getStartTime());
+			}
+			publishResourceState(now, state);
+		}
 	}
 
 	/**

@@ -170,6 +170,18 @@ public class IndesitResourceDriverImplTest {
 				"requestRemoteControllableState"), framesTo(addr).subList(2, 6));
 	}
 
+	@Test
+	public void stubModePublishesTheSimulatedMachine() throws Exception {
+		activate("00:00:00:00:00:00:08:01", true);
+		WashingMachineState state = next();
+		assertEquals(WashingMachineMode.SCHEDULE_REQUEST, state.getCurrentMode());
+		assertEquals(DateUtils.addHours(NOW, 4), state.getEndTime());
+		assertNotNull(state.getEnergyProfile());
+
+		driver.setControlParameters(startAt(null));
+		assertEquals(WashingMachineMode.RUNNING, nextMode());
+	}
+
 	private void activate(String addr, boolean stubMode) throws Exception {
 		ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 		driver = new IndesitResourceDriverImpl();
