@@ -46,7 +46,12 @@ public final class IndesitExample {
 					state.getCurrentMode(), minute(state.getStartTime()), minute(state.getEndTime()),
 					state.getEnergyProfile()));
 		});
-		driver.doActivate(properties);
+		try {
+			driver.doActivate(properties);
+		} catch (IllegalStateException e) {
+			System.out.println("? " + e.getCause());
+			System.exit(1);
+		}
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = in.readLine(); line != null && !line.trim().equals("quit"); line = in.readLine()) {

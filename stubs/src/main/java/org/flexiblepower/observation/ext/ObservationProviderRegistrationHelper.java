@@ -1,7 +1,10 @@
 /* Stand-in for the host framework's API: there is no OSGi service registry here, so register()
- * only logs what it would register. */
+ * and unregister() only log. */
 package org.flexiblepower.observation.ext;
 
+import java.util.Dictionary;
+
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,6 +43,21 @@ public class ObservationProviderRegistrationHelper {
     public ServiceRegistration<?> register() {
         LOG.info("Observation provider " + provider.getClass().getName() + ": type=" + observationType.getName()
                 + ", of=" + observationOf + ", by=" + observedBy);
-        return null;
+        return new ServiceRegistration<Object>() {
+            @Override
+            public ServiceReference<Object> getReference() {
+                throw new UnsupportedOperationException("no service registry");
+            }
+
+            @Override
+            public void setProperties(Dictionary<String, ?> properties) {
+                throw new UnsupportedOperationException("no service registry");
+            }
+
+            @Override
+            public void unregister() {
+                LOG.info("Observation provider " + provider.getClass().getName() + " unregistered");
+            }
+        };
     }
 }

@@ -78,8 +78,8 @@ IndesitResourceDriver, Runnable {
 		log.info("doActivate");
 		try {
 			config = Configurable.createConfigurable(Config.class, properties);
-			// In stub mode no Zigbee objects or device controller are created. Later non-stub
-			// paths expect them to exist.
+			// In stub mode no Zigbee objects or device controller are created; doModified()
+			// creates them when the configuration leaves stub mode.
 			if (config.stubMode()) {
 				executorService.schedule(this, STUB_MODE_SCHEDULE_TIME, TimeUnit.SECONDS);
 			} else {
@@ -101,6 +101,7 @@ IndesitResourceDriver, Runnable {
 		} catch (Exception e) {
 			log.error("doActivate failed: " + e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException("doActivate failed", e);
 		}
 		// The observation provider is registered in both stub and Zigbee mode.
 		String applianceId = config.resourceId();
@@ -128,11 +129,20 @@ IndesitResourceDriver, Runnable {
 			if (config.stubMode()) {
 				executorService.schedule(this, STUB_MODE_SCHEDULE_TIME, TimeUnit.SECONDS);
 			} else {
-				// The old controller is stopped and unregistered before the new address is parsed.
+				// The new address is parsed before the old controller is stopped and unregistered.
 				// The listeners then route only to the new controller.
-				deviceController.stop();
-				commListeners.removeDevice(currentAddr64);
-				currentAddr64 = new Addr64(config.addrStr());
+				Addr64 newAddr64 = new Addr64(config.addrStr());
+				if (commListeners == null) {
+					// activated in stub mode
+					theEndpoint = IndesitDeviceProtocolZigbee.getInstance().getEndpoint();
+					commListeners = new IndesitZigbeeCommListeners(timeService, executorService, theEndpoint);
+					powerProfileClusterClient = commListeners.GetPowerProfileClusterClient();
+					applianceIdClusterClient = commListeners.GetApplianceIdClusterClient();
+				} else {
+					deviceController.stop();
+					commListeners.removeDevice(currentAddr64);
+				}
+				currentAddr64 = newAddr64;
 				deviceController = new IndesitDeviceController(currentAddr64, timer, timeService, executorService,
 						theEndpoint, powerProfileClusterClient, applianceIdClusterClient, this);
 				deviceController.start();
@@ -150,6 +160,9 @@ IndesitResourceDriver, Runnable {
 	@Deactivate
 	public void doDeactivate(Map<String, Object> properties) {
 		log.info("doDeactivate");
+		scheduledFuture.cancel(false);
+		observationProviderRegistration.unregister();
+		timer.cancel();
 		// Stub mode is read from the properties passed at deactivation, not from the stored
 		// config.
 		config = Configurable.createConfigurable(Config.class, properties);
@@ -214,11 +227,10 @@ IndesitResourceDriver, Runnable {
 	public void publishResourceState(Date date, WashingMachineState resourceState) {
 		String modeStr = String.format("mode=%s", resourceState.getCurrentMode().toString());
 		if (resourceState.getCurrentMode() == WashingMachineMode.SCHEDULE_REQUEST) {
-			modeStr.concat(String.format("startTime=%tF %<tT",  resourceState.getStartTime()));
-			modeStr.concat(String.format("endTime=%tF %<tT",  resourceState.getEndTime()));
-		} else {
-			log.info(String.format("publishResourceState: %s", modeStr));
+			modeStr = modeStr.concat(String.format(" startTime=%tF %<tT",  resourceState.getStartTime()));
+			modeStr = modeStr.concat(String.format(" endTime=%tF %<tT",  resourceState.getEndTime()));
 		}
+		log.info(String.format("publishResourceState: %s", modeStr));
 		// store state for use in setControlParameters
 		if (resourceState.getCurrentMode() == WashingMachineMode.SCHEDULE_REQUEST) {
 			this.resourceState = resourceState;

@@ -14,9 +14,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import nl.garrivan.indesit.device.protocol.zigbee.IndesitDeviceProtocolZigbee;
@@ -40,6 +39,7 @@ public class IndesitResourceDriverImplTest {
 	private final BlockingQueue<WashingMachineState> observations = new LinkedBlockingQueue<WashingMachineState>();
 	private final Map<String, Object> properties = new HashMap<String, Object>();
 	private final ManualTimer timer = new ManualTimer();
+	private final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
 	private IndesitResourceDriverImpl driver;
 
 	@Test
@@ -54,6 +54,8 @@ public class IndesitResourceDriverImplTest {
 		driver.doDeactivate(properties);
 		receive(addr, "state ENERGY_PHASE_RUNNING");
 		assertTrue(observations.isEmpty());
+		assertTrue("periodic run() left scheduled", executor.getQueue().isEmpty());
+		assertTrue("timer left running", timer.cancelled);
 	}
 
 	@Test
@@ -171,8 +173,9 @@ public class IndesitResourceDriverImplTest {
 	}
 
 	@Test
-	public void stubModePublishesTheSimulatedMachine() throws Exception {
-		activate("00:00:00:00:00:00:08:01", true);
+	public void stubModePublishesTheSimulatedMachineUntilSwitchedToZigbee() throws Exception {
+		String addr = "00:00:00:00:00:00:08:01";
+		activate(addr, true);
 		WashingMachineState state = next();
 		assertEquals(WashingMachineMode.SCHEDULE_REQUEST, state.getCurrentMode());
 		assertEquals(DateUtils.addHours(NOW, 4), state.getEndTime());
@@ -180,10 +183,14 @@ public class IndesitResourceDriverImplTest {
 
 		driver.setControlParameters(startAt(null));
 		assertEquals(WashingMachineMode.RUNNING, nextMode());
+
+		properties.put("stubMode", "false");
+		driver.doModified(properties);
+		assertEquals(asList("nwkAddrRequest"), framesTo(addr));
 	}
 
 	private void activate(String addr, boolean stubMode) throws Exception {
-		ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+		executor.setRemoveOnCancelPolicy(true);
 		driver = new IndesitResourceDriverImpl();
 		Field timerField = IndesitResourceDriverImpl.class.getDeclaredField("timer");
 		timerField.setAccessible(true);
@@ -247,12 +254,19 @@ public class IndesitResourceDriverImplTest {
 		private TimerTask task;
 		private long delay;
 		private long period;
+		private boolean cancelled;
 
 		@Override
 		public void schedule(TimerTask task, long delay, long period) {
 			this.task = task;
 			this.delay = delay;
 			this.period = period;
+		}
+
+		@Override
+		public void cancel() {
+			super.cancel();
+			cancelled = true;
 		}
 	}
 }
