@@ -367,9 +367,8 @@ public final class IndesitDeviceController {
 	 */
 	private boolean checkStoredScheduleComplete() {
 		// All four values are required. A duration or margin of zero counts as missing.
-		boolean fStoredScheduleComplete = scheduleProgramStart != null && programDurationMin > 0 &&
+		return scheduleProgramStart != null && programDurationMin > 0 &&
 				powerProfile != null && scheduleMarginMinutes > 0;
-		return fStoredScheduleComplete;
 	}
 
 	/**

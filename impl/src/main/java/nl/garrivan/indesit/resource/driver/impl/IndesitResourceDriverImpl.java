@@ -199,8 +199,8 @@ IndesitResourceDriver, Runnable {
 	@Override
 	public void setControlParameters(
 			IndesitResourceControlParameters resourceControlParameters) {
-		String startDelayStr = String.format("startTime=%tF %<tT", resourceControlParameters.getStartTime());
-		log.info(String.format("setControlParameters: %s", startDelayStr));
+		String startTimeStr = String.format("startTime=%tF %<tT", resourceControlParameters.getStartTime());
+		log.info(String.format("setControlParameters: %s", startTimeStr));
 		if (config.stubMode()) {
 			controlParameters = resourceControlParameters;
 			executorService.schedule(this, STUB_MODE_SCHEDULE_TIME, TimeUnit.SECONDS);

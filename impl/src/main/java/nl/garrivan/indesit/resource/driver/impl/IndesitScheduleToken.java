@@ -95,8 +95,8 @@ public class IndesitScheduleToken {
         }
         
         for(int i = 0; i < num1; i++) {
-            PowerProfileNotification.Phase phase1 = (PowerProfileNotification.Phase) powerProfile1.getPhases().get(i);
-            PowerProfileNotification.Phase phase2 = (PowerProfileNotification.Phase) powerProfile2.getPhases().get(i);
+            PowerProfileNotification.Phase phase1 = powerProfile1.getPhases().get(i);
+            PowerProfileNotification.Phase phase2 = powerProfile2.getPhases().get(i);
             
             if(phase1.getEnergy() != phase2.getEnergy()
                || phase1.getExpectedDurationMin() != phase2.getExpectedDurationMin()) {
